@@ -1,0 +1,82 @@
+package org.belteren;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class USB_ConnectionTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final UsbManager usbManager = application.getSystemService(UsbManager.class);
+    private final UsbDevice board = Stm32Board.create();
+
+    @Before
+    public void resetStatics() {
+        ReflectionHelpers.setStaticField(USB_Connection.class, "filters_setted", false);
+        ShadowUSB_Connection.received.clear();
+    }
+
+    private void broadcastAndRun(Intent intent) {
+        if (intent != null)
+            application.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void asksPermissionThenHandsEndpointsAndDescriptorToNative() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(board, false);
+        USB_Connection.connect(application, "");
+        broadcastAndRun(null);
+        assertEquals(List.of("Device Founded on USB"), ShadowUSB_Connection.received);
+
+        usbManager.grantPermission(board);
+        broadcastAndRun(new Intent("com.android.example.USB_PERMISSION"));
+        assertEquals(List.of("Device Founded on USB", "Device Founded on USB", "Detected USB Interface Count : 2",
+                "CDC Interface Endpoint Count : 2", "read endpoint 129", "write endpoint 1", "file descriptor 0",
+                "run success 1"), ShadowUSB_Connection.received);
+    }
+
+    @Test
+    public void noDeviceIsReported() {
+        USB_Connection.connect(application, "");
+        broadcastAndRun(null);
+        assertEquals(List.of("No Device Connected on USB"), ShadowUSB_Connection.received);
+    }
+
+    @Test
+    public void attachRescansAndConnects() {
+        USB_Connection.connect(application, "");
+        broadcastAndRun(null);
+        shadowOf(usbManager).addOrUpdateUsbDevice(board, true);
+        broadcastAndRun(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, board));
+        List<String> received = ShadowUSB_Connection.received;
+        assertEquals("Device Attached", received.get(1));
+        assertEquals(List.of("file descriptor 0", "run success 2"), received.subList(received.size() - 2, received.size()));
+    }
+
+    @Test
+    public void detachNotifiesNative() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(board, true);
+        USB_Connection.connect(application, "");
+        broadcastAndRun(null);
+        shadowOf(usbManager).removeUsbDevice(board);
+        broadcastAndRun(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, board));
+        List<String> received = ShadowUSB_Connection.received;
+        assertEquals(List.of("Device Detached", "device detached, descriptor 0"),
+                received.subList(received.size() - 2, received.size()));
+    }
+}
