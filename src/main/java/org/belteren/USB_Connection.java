@@ -118,7 +118,10 @@ public class USB_Connection {
                     return -1;
                 }
 
-                // So we need to open the device connection.
+                // So we need to open the device connection. A rescan replaces an open one, which is
+                // closed first.
+                if(USB_Connection.connection != null)
+                    USB_Connection.connection.close();
                 USB_Connection.connection = my_usbmanager.openDevice(my_new_device);
                 if(USB_Connection.connection == null)
                     return -1;
@@ -219,16 +222,20 @@ public class USB_Connection {
                             USB_Connection.transmit_to_cpp("Device Detached");
                             synchronized (this)
                             {
-                                // Every interface of the detached device is released on the shared
-                                // connection before it is closed.
+                                // When the target device is detached, each of its interfaces is released
+                                // on the shared connection before it is closed. Native code gets the
+                                // closed descriptor, or -1 when no connection was closed.
                                 UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                                if (connection != null && device != null)
+                                int file_descriptor = -1;
+                                if (connection != null && device != null && device.getVendorId() == 0x0483 && device.getProductId() == 0x5740)
                                 {
+                                    file_descriptor = connection.getFileDescriptor();
                                     for(int index = 0; index < device.getInterfaceCount(); index++)
                                         connection.releaseInterface(device.getInterface(index));
                                     connection.close();
+                                    connection = null;
                                 }
-                                USB_Connection.notifyDeviceDetached(connection.getFileDescriptor());
+                                USB_Connection.notifyDeviceDetached(file_descriptor);
                             }
                         }
                     }
