@@ -44,9 +44,7 @@ public class USB_Connection {
      * Each call builds a new runnable with its own manager and permission intent.
      */
     private static Runnable createRunnable(final Context my_context){
-        Runnable my_runnable = null;
-
-        my_runnable = new Runnable() {
+        return new Runnable() {
             private UsbManager my_usbmanager;
             private final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
             // The custom action here is the one the receiver filters on, so permission replies
@@ -87,7 +85,7 @@ public class USB_Connection {
                     // We will go through each object.
                     while (my_iterator.hasNext())
                     {
-                        my_device = (UsbDevice)my_iterator.next();
+                        my_device = my_iterator.next();
 
                         // Only the first device matching both ids is used, and the scan ends after
                         // trying to connect to it.
@@ -154,8 +152,7 @@ public class USB_Connection {
                                 // the last one found wins.
                                 if(my_endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
                                 {
-                                    int endpoint_dir = my_endpoint.getDirection();
-                                    switch(endpoint_dir)
+                                    switch(my_endpoint.getDirection())
                                     {
                                         case UsbConstants.USB_DIR_OUT :
                                             USB_Connection.set_writeEndpoint( my_endpoint.getAddress() );
@@ -225,7 +222,7 @@ public class USB_Connection {
                                 // When the target device is detached, each of its interfaces is released
                                 // on the shared connection before it is closed. Native code gets the
                                 // closed descriptor, or -1 when no connection was closed.
-                                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                 int file_descriptor = -1;
                                 if (connection != null && device != null && device.getVendorId() == 0x0483 && device.getProductId() == 0x5740)
                                 {
@@ -249,8 +246,6 @@ public class USB_Connection {
                 }
             };
         };
-
-        return my_runnable;
     }
 
 
@@ -259,12 +254,9 @@ public class USB_Connection {
         try
         {
             // First of all, we need to create a Handler, that Handler will take the UI Thread. Then, we will assign the Run function.
-            final Handler uiHandler = new Handler(Looper.getMainLooper());
-
-            Runnable my_runnable = createRunnable(my_context);
             // Posting to the main looper makes the scan and the receiver registration run on the
             // UI thread, not on the caller's thread.
-            uiHandler.post(my_runnable);
+            new Handler(Looper.getMainLooper()).post(createRunnable(my_context));
         }
         catch(Exception e)
         {
