@@ -60,8 +60,8 @@ public class USB_Connection {
                 {
                     // Only the first runnable registers its receiver. Later broadcasts therefore
                     // rescan through that first runnable's run().
-                    my_context.registerReceiver(usbManagerBroadcastReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
-                    my_context.registerReceiver(usbManagerBroadcastReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+                    my_context.registerReceiver(usbManagerBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+                    my_context.registerReceiver(usbManagerBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
                     my_context.registerReceiver(usbManagerBroadcastReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                     USB_Connection.filters_setted = true;
                 }
@@ -136,7 +136,7 @@ public class USB_Connection {
                         my_interface = my_new_device.getInterface(index);
                         // Class 10 is the CDC data class, whose bulk endpoints carry the serial
                         // stream.
-                        if(my_interface.getInterfaceClass() == 10)
+                        if(my_interface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA)
                         {
                             // This is the interface that we will use with the STM32 Device
                             int my_endpoint_count = my_interface.getEndpointCount();
