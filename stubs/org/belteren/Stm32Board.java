@@ -22,11 +22,6 @@ public class Stm32Board {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "STMicroelectronics",
                 "STM32 Virtual ComPort", "2.00", new UsbConfiguration[] {configuration}, null,
                 false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "00000000001A";
-                    }
-                });
+                .build(new IUsbSerialReader.Default());
     }
 }
